@@ -29,7 +29,7 @@ public class MyCar extends Car {
 
         // キー入力の状態で車を動かす
         public void update() {
-        super.update( keybuf[1], keybuf[3], keybuf[16], keybuf[17] );
+        super.update( keybuf[3], keybuf[1], keybuf[16], keybuf[17] );
                 }
 
     // ２次元表示

@@ -27,8 +27,8 @@ public class OtherCar extends Car {
     }
 
     //racecourseの場所が決まってから呼んで下さい。
-    public void init() {
-		super.init(0);
+    public void init(int no) {
+		super.init(no);
 		cntDrift=0;
 		flgLeft=false;
 		flgRight=false;

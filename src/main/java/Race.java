@@ -168,6 +168,8 @@ public class Race extends Applet implements Runnable {
     static final String   STR_SKIPOFF   = " sKip:off";
 
     // わき上がってくるメッセージ
+    String          strRank = "";   // 順位の文字
+    int             rankX, rankY;   // 順位の座標
     String          msgStr;         // メッセージ文字列
     Color           msgCol;         // メッセージColor
     Font            msgFont;        // メッセージFont
@@ -433,6 +435,10 @@ public class Race extends Applet implements Runnable {
     }
 
     public void loadSound() {
+        soundDori = getAudioClip(getCodeBase(), "dori.au");
+        soundBaku = getAudioClip(getCodeBase(), "baku.au");
+        soundEngin1 = getAudioClip(getCodeBase(), "engin1.au");
+        soundEngin2 = getAudioClip(getCodeBase(), "engin2.au");
     }
 
     //
@@ -442,13 +448,16 @@ public class Race extends Applet implements Runnable {
         try {
                 InputStream     istream2;
 
-            // tamentai.txt is read in sequence, the four car bodies first and then the goal, so
-            // the file order must match.
+            // tamentai.txt is read in sequence, the four car bodies first, then the goal and the
+            // background bodies, so the file order must match.
             istream2 = (new URL(getCodeBase(), "tamentai.txt")).openStream();
             for (int i = 0; i < SUU_TAM_CAR; ++i) {
                 tamCar[i] = new TotsuTamentai(istream2, gcol);
             }
             tamGoal = new TotsuTamentai(istream2, gcol);
+            for (int i = 0; i < SUU_HAIKEI; ++i) {
+                tamHaikei[i] = new TotsuTamentai(istream2, gcol);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1029,7 +1038,6 @@ public class Race extends Applet implements Runnable {
 
         // S (サウンド ON, OFF)
         if (!key[13] && svKeySound) {
-            soundOn = true;
             if (soundOn) {
                 soundOn = false;
                 soundStop();
