@@ -65,11 +65,11 @@ public class Camera {
 
     // カメラ座標から画面座標（奥行き > 0 のとき）
     public int screenX(Point3d c) {
-        return (int)(width / 2 + shouten * c.x / c.z);
+        return (int)Math.round(width / 2 + shouten * c.x / c.z);
     }
 
     public int screenY(Point3d c) {
-        return (int)(height / 2 - shouten * c.y / c.z);
+        return (int)Math.round(height / 2 - shouten * c.y / c.z);
     }
 
     // カメラの座標系で動かす (右, 上, 前)

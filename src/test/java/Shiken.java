@@ -33,8 +33,9 @@ class Shiken {
         }
     }
 
-    // 押して、ゲームのループが見るまで待って離す
+    // 少し待ってから押し、ゲームのループが見るまで待って離す
     static void osu(Race r, int key) {
+        nemuru(100);
         key(r, key, true);
         nemuru(150);
         key(r, key, false);
