@@ -153,12 +153,12 @@ public class Car {
             int sa = ((no - noOfCourse) % suu + suu) % suu;
             totalNoOfCourse += sa > suu / 2 ? sa - suu : sa;
             noOfCourse = no;
-            if (!finished && Math.floorDiv(totalNoOfCourse, suu) > suuLap) {
-                suuLap++;
-                finished = suuLap >= Race.SUU_TIME;
-            }
             if (!finished) {
                 nowRank = main.getNowRank(this, totalNoOfCourse, nowRank);
+                if (Math.floorDiv(totalNoOfCourse, suu) > suuLap) {
+                    suuLap++;
+                    finished = suuLap >= Race.SUU_TIME;
+                }
             }
         }
         boolean g = Math.cos(angZ - c.getAngle(noOfCourse)) < 0;

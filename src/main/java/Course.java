@@ -99,19 +99,19 @@ public class Course {
     }
 
     public double getCenterX() {
-        double min = naka[0].x, max = naka[0].x;
-        for (Point3d p : naka) {
-            min = Math.min(min, p.x);
-            max = Math.max(max, p.x);
-        }
-        return (min + max) / 2;
+        return chuushin(false);
     }
 
     public double getCenterY() {
-        double min = naka[0].y, max = naka[0].y;
+        return chuushin(true);
+    }
+
+    // 中心線の点を囲む枠の中心 (x か y)
+    private double chuushin(boolean y) {
+        double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
         for (Point3d p : naka) {
-            min = Math.min(min, p.y);
-            max = Math.max(max, p.y);
+            min = Math.min(min, y ? p.y : p.x);
+            max = Math.max(max, y ? p.y : p.x);
         }
         return (min + max) / 2;
     }
