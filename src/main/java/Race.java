@@ -477,6 +477,9 @@ public class Race extends Applet implements Runnable {
     //      Title
     // ----------------------------------------------------------
     private void startTitle() {
+        // キーボードにフォーカスを移す
+        requestFocus();
+
         // カメラを最初の位置に設定
         camera.init();
         camera.setPos(0.0, 21.0, 5.0);

@@ -66,6 +66,8 @@ class EntryTest {
             r.mouseDown(null, 10, 10);
             Shiken.matsu(() -> r.mode == Race.MODE_TITLE, 3000);
             r.mouseUp(null, 10, 10);
+            // タイトルのキーが効くように、アプレットにフォーカスが戻る
+            Shiken.matsu(r::isFocusOwner, 3000);
 
             s.stop(0);
             entry(r);
