@@ -39,7 +39,6 @@ public class CourseData {
                 posHaikei[i][j] = new int[] {yomu(st), yomu(st)};
             }
         }
-        in.close();
     }
 
     private static int yomu(StreamTokenizer st) throws IOException {

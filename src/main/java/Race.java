@@ -388,9 +388,7 @@ public class Race extends Applet implements Runnable {
         }
 
         // コースのデータを読み込む
-        try {
-                InputStream      istream;
-                istream = (new URL(getCodeBase(), "course.dat")).openStream();
+        try (InputStream istream = (new URL(getCodeBase(), "course.dat")).openStream()) {
                 cd = new CourseData(istream);
         } catch (Exception e) {
                 e.printStackTrace();
@@ -445,12 +443,9 @@ public class Race extends Applet implements Runnable {
     // Polygon Object read
     //
     public void readPolygon() {
-        try {
-                InputStream     istream2;
-
-            // tamentai.txt is read in sequence, the four car bodies first, then the goal and the
-            // background bodies, so the file order must match.
-            istream2 = (new URL(getCodeBase(), "tamentai.txt")).openStream();
+        // tamentai.txt is read in sequence, the four car bodies first, then the goal and the
+        // background bodies, so the file order must match. The stream is closed either way.
+        try (InputStream istream2 = (new URL(getCodeBase(), "tamentai.txt")).openStream()) {
             for (int i = 0; i < SUU_TAM_CAR; ++i) {
                 tamCar[i] = new TotsuTamentai(istream2, gcol);
             }

@@ -237,13 +237,11 @@ public class ScoreList {
 			// Caches off so every submission reaches the server.
 			urlc.setUseCaches(false);	//キャッシュは不要
 
-			DataInputStream fromServer = new DataInputStream(urlc.getInputStream());
-
 			// The first reply line must be an integer. A missing line or non-numeric text throws,
-			// and that ends as MSGNO_SEND.
-			rank = Integer.parseInt( fromServer.readLine() );
-
-			fromServer.close();
+			// and that ends as MSGNO_SEND; the stream is closed either way.
+			try (DataInputStream fromServer = new DataInputStream(urlc.getInputStream())) {
+				rank = Integer.parseInt( fromServer.readLine() );
+			}
 
 			main.showStatus( " " );
 
