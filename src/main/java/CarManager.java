@@ -70,10 +70,10 @@ public class CarManager {
 		// 上空から見下ろすカメラ
 		if (viewFromAbove) {
 			camera.setPos(targetCar.getPos().x, targetCar.getPos().y, 200);
-			camera.setAngle(0, 0, (double)targetCar.getAngZ());
+			camera.setAngle(0, 0, targetCar.getAngZ());
 		} else {
 			camera.setPos(targetCar.getPos().x, targetCar.getPos().y, 1.6);
-			camera.setAngle(Math.PI/2, 0, (double)targetCar.getAngZ());
+			camera.setAngle(Math.PI/2, 0, targetCar.getAngZ());
 		}
 	}
 	
