@@ -75,13 +75,13 @@ public class OtherCar extends Car {
             if (main.course1.angleCrossLeft) {
                 flgRight=true;
                 if (angleT<LIMIT_DRIFT_L) {
-                    cntDrift=5;
+                    cntDrift=MAX_CNT_DRIFT;
                     flgAxcel=false;
                 }
             } else {
                 flgLeft=true;
                 if (angleT>LIMIT_DRIFT_R) {
-                    cntDrift=5;
+                    cntDrift=MAX_CNT_DRIFT;
                     flgAxcel=false;
                 }
             }

@@ -397,8 +397,8 @@ public class Race extends Applet implements Runnable {
         // ベストラップを確保する
         bestRecord = new int[cd.getSuuCourse()];
         for (int i = 0; i < bestRecord.length; ++i) {
-            // Same value as LIMIT_TIME, so setStrBest shows dashes until a faster time is stored.
-            bestRecord[i] = 59999;
+            // setStrBest shows dashes until a faster time is stored.
+            bestRecord[i] = LIMIT_TIME;
         }
 
         // コースを作成する
@@ -1045,8 +1045,8 @@ public class Race extends Applet implements Runnable {
         }
 
         // K (画面飛ばし ON, OFF)
-        if (!key[SUU_KEY - 4] && svKeySkip) {
-            // Fires on the release of K (key[SUU_KEY - 4], index 16): up now, down in the previous
+        if (!key[16] && svKeySkip) {
+            // Fires on the release of K (key[16]): up now, down in the previous
             // frame as saved at the end of this method.
             if (paintSkip) {
                 paintSkip = false;
@@ -1652,7 +1652,7 @@ public class Race extends Applet implements Runnable {
                     // 1 shows the warning and 2 clears it; other values leave the message as it
                     // is.
                     case 1:
-                            setMessage("WRONG WAY !");
+                            setMessage(MyCar.MSG_GYAKUSOU);
                             break;
                     case 2:
                             // 走行再開
