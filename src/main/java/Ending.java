@@ -108,21 +108,21 @@ public class Ending {
 	}
 
 	/**
-	 * use picks the button label and must be 0 to 2. ctrEnd = 1 means the first update call
+	 * endStgMode picks the button label and must be 0 to 2. ctrEnd = 1 means the first update call
 	 * already leaves MODE_END.
 	 */
-	public void start( int use, boolean aryp, int position, int sekibetu ) {
+	public void start( int endStgMode, boolean entry, int carNo, int totalPoint ) {
 		mode =  MODE_END;
 		ctrEnd = 1;
 		counter = 0;
 		// Clears held keys so they do not carry into the next run.
 		main.myCar.clearKeybuf();
 
-		needEntry = aryp ;
-		carNo = position;
-		highPoint = sekibetu;
+		needEntry = entry ;
+		this.carNo = carNo;
+		highPoint = totalPoint;
 
-		btnNext.setString( STR_BTN_LABEL[ use ] ); // モードでラベルを変える
+		btnNext.setString( STR_BTN_LABEL[ endStgMode ] ); // モードでラベルを変える
 		btnNext.init();
 	}
 

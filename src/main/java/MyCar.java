@@ -19,8 +19,8 @@ public class MyCar extends Car {
         }
 
         // racecourseの場所が決まってから呼んで下さい。
-        public void init( int nulber ) {
-        super.init( nulber );
+        public void init( int number ) {
+        super.init( number );
         clearKeybuf();
         // Call this only after the car is placed on the course, because the rank read here depends
         // on it.

@@ -1441,8 +1441,7 @@ public class Race extends Applet implements Runnable {
 
         g.setColor(col_white);
         g.setFont(mediumFont);
-        int highPointInt = highPoint[carNo];
-        g.drawString(" " + highPointInt, lenStrBestPoint,
+        g.drawString(" " + highPoint[carNo], lenStrBestPoint,
                      heightStrTime + y);
         
         g.setFont(smallFont);
@@ -1464,13 +1463,13 @@ public class Race extends Applet implements Runnable {
        //
        int x = statusX, y = statusY;
        int num = status[carNo].getLevelSpeed();
-       int colVaule;
+       int colValue;
        // Each bar moves 20 further along the gradient: bars 1, 2 and 3 use 20, 40 and 60. Bars are
        // 15 px wide on a 16 px stride, leaving a 1 px gap.
-       for (int i = colVaule = 0; i < num; ++i) {
+       for (int i = colValue = 0; i < num; ++i) {
                 // 色の配置
-                colVaule += STATUS_COL_ZOUBUN;
-                g.setColor(gcolStatus.getColor(colVaule));
+                colValue += STATUS_COL_ZOUBUN;
+                g.setColor(gcolStatus.getColor(colValue));
            // 現在のステータスバー
            g.fillRect(x, y, STATUS_BAR_W-1, STATUS_BAR_H);
                 // 次のステータスバーの位置
@@ -1484,10 +1483,10 @@ public class Race extends Applet implements Runnable {
        //
        x = statusX; y += statusH;
        num = status[carNo].getLevelHandling();
-       for (int i = colVaule = 0; i < num; ++i) {
+       for (int i = colValue = 0; i < num; ++i) {
             // カラーの配置
-            colVaule += STATUS_COL_ZOUBUN;
-            g.setColor(gcolStatus.getColor(colVaule));
+            colValue += STATUS_COL_ZOUBUN;
+            g.setColor(gcolStatus.getColor(colValue));
            // 現在のステータスバー
            g.fillRect(x, y, STATUS_BAR_W-1, STATUS_BAR_H);
            // 次のステータスバーの位置
